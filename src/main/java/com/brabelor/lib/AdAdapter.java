@@ -30,7 +30,7 @@ import java.util.List;
  * header and completed rows when any exist, then the footer last. For example, 5 ads, 2 banners
  * and 3 completed give 13 rows: completed header at 8, completed rows 9–11, footer 12.
  */
-public class AdAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
+public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int VIEW_TYPE_HEADER = 0;
     private static final int VIEW_TYPE_ITEM = 1;
     private static final int VIEW_TYPE_BANNER = 2;
@@ -225,6 +225,8 @@ public class AdAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
                 filterList("CPS");
                 break;
         }
+        // The completed header follows the shown ads, so it moves with the filter.
+        mCompleteHeaderIndex = mCompleteList.isEmpty() ? 0 : mAdList.size() + mBannerList.size() + 1;
         notifyDataSetChanged();
         setTotalSize();
     }
@@ -253,7 +255,7 @@ public class AdAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.f0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int posIdx;
         switch (getItemType(position)) {
             case HEADER:
@@ -290,7 +292,7 @@ public class AdAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     }
 
     @Override
-    public RecyclerView.f0_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case VIEW_TYPE_HEADER:
                 View header = LayoutInflater.from(mContext).inflate(R.layout.as2_sdk_item_ad_header, parent, false);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabelor.R;
 
-public class AdHeaderHolder extends RecyclerView.f0_2 implements View.OnClickListener {
+public class AdHeaderHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private TextView mTvTotalPoint;
     private TextView mTvEnquire;
     private HolderInterface mListener;

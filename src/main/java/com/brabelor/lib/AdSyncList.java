@@ -413,7 +413,7 @@ public class AdSyncList extends Activity implements HolderInterface {
             return;
         }
 
-        Intent i = new Intent(this, FreePangPang.class);
+        Intent i = new Intent(this, AdsyncDetail.class);
 
         i.putExtra("com.brabelor.det_url", url);
         i.putExtra("com.brabelor.cust_id", getIntent().getStringExtra("com.brabelor.cust_id"));

@@ -76,6 +76,10 @@ public class AdsyncDetail extends Activity {
                 + "&cust_id=" + getIntent().getStringExtra("com.brabelor.cust_id") + "&market=" + getIntent().getStringExtra("com.brabelor.market")
                 + "&sdk_ver=5.8.0" + "&sdk_os=A" + "&ad_no=" + getIntent().getStringExtra("com.brabelor.ad_no")
                 + "&title_bar_color=" + title_color;
+        // A caller that names a page (an ad's detail, the enquiry page) opens that page instead.
+        if (getIntent().getStringExtra("com.brabelor.det_url") != null) {
+            url = getIntent().getStringExtra("com.brabelor.det_url");
+        }
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportMultipleWindows(true);

@@ -2,12 +2,12 @@ package com.brabelor.lib;
 
 import android.content.Context;
 
-import k4.a_2;
-import k4.c_2;
+import com.google.android.gms.appset.AppSet;
+import com.google.android.gms.appset.AppSetIdInfo;
 
 public class AppSetId {
     public static void init(Context context, final AppSetIdCallback callback) {
-        a_2.a(context).getAppSetIdInfo()
-                .addOnSuccessListener((c_2 appSetIdInfo) -> callback.onResult(appSetIdInfo.a()));
+        AppSet.getClient(context).getAppSetIdInfo()
+                .addOnSuccessListener((AppSetIdInfo appSetIdInfo) -> callback.onResult(appSetIdInfo.getId()));
     }
 }

@@ -537,7 +537,7 @@ public class BrabelorSession {
 
         // In blind mode the web screen opens in its blind state instead of the native list.
         if (mIsBlind) {
-            Intent intent = new Intent(mCtx, FreePangPang.class);
+            Intent intent = new Intent(mCtx, AdsyncDetail.class);
             intent.putExtra("com.brabelor.blind", mIsBlind);
             mCtx.startActivity(intent);
             return;
@@ -565,8 +565,8 @@ public class BrabelorSession {
             AdSyncFragment fragment = AdSyncFragment.newInstance(mAdverId, mPartnerId, mUid, mPubIdx, mDeviceId, title, mCustomerId, mIsTest);
             ((FragmentActivity)mCtx).getSupportFragmentManager()
                     .beginTransaction()
-                    .b(mFragmentResId, fragment)
-                    .g();
+                    .replace(mFragmentResId, fragment)
+                    .commit();
 
         }
     }
@@ -785,7 +785,7 @@ public class BrabelorSession {
      * 4 votes. For example, a generic brand, device, fingerprint and goldfish hardware give
      * exactly 4 and return true.
      */
-    static boolean isEmulator() {
+    public static boolean isEmulator() {
         boolean result = false;
         int vote = 0;
         String product = Build.PRODUCT;
@@ -1239,8 +1239,8 @@ public class BrabelorSession {
                             AdSyncFragment fragment = AdSyncFragment.newInstance("999");
                             (( FragmentActivity ) mCtx).getSupportFragmentManager()
                                     .beginTransaction()
-                                    .b(mFragmentResId, fragment)
-                                    .g();
+                                    .replace(mFragmentResId, fragment)
+                                    .commit();
                         }
             });
         }
@@ -1301,7 +1301,7 @@ public class BrabelorSession {
         // Starts an advertising-ID lookup on every call. The result reaches AdHandler
         // asynchronously, after the activity has already been started.
         advertisingId(mCtx);
-        Intent intent = new Intent(mCtx, FreePangPang.class);
+        Intent intent = new Intent(mCtx, AdsyncDetail.class);
         intent.putExtra("com.brabelor.cust_id", mCustomerId);
 
         if (!TextUtils.isEmpty(title)) {

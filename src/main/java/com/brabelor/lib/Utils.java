@@ -24,7 +24,8 @@ import com.brabelor.http.api.AdSyncApiService;
 import com.brabelor.http.api.BaseResult;
 import com.brabelor.http.api.ResGetIntegrityToken;
 import com.brabelor.http.util.DialogUtil;
-import com.google.android.gms.common.api.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.integrity.IntegrityManager;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
@@ -40,7 +41,6 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
-import o4.e_2;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -72,7 +72,7 @@ public class Utils {
 		// Request integrity token
 
 		// 0 means Google Play services is available
-    	if (e_2.m().g(context) == 0) {
+    	if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
 			LogUtil.d("google play service is available");
 			String nonce = "adsync2:" + System.currentTimeMillis() + "publisher.example";
 
@@ -123,8 +123,8 @@ public class Utils {
 					}
 				});
 			}).addOnFailureListener((Activity)context, e -> {
-				if (e instanceof b_2) {
-					b_2 apiException = (b_2) e;
+				if (e instanceof ApiException) {
+					ApiException apiException = (ApiException) e;
 					// The Google Play services SDK returned an error. A message and a unique code associated
 					// with the error can be read (some errors may not have a code).
 					LogUtil.d("[play] Error: " + apiException.getStatusCode());

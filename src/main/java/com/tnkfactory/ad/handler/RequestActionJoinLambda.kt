@@ -13,7 +13,7 @@ class RequestActionJoinLambda(
     private val adVo: AdListVo,
     private val handler: AdEventHandler,
     private val listener: AdEventListener
-) : (joinInfo: AdJoinInfoVo) -> Unit {
+) : (AdJoinInfoVo) -> Unit {
 
     /**
      * dayLimited is cleared before dispatching, so a retried join starts unflagged.

@@ -27,13 +27,13 @@ import java.util.LinkedHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-import w1.a_2
-import w1.c_2
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 
-class MainActivity : FlutterActivity(), c_2 {
+class MainActivity : FlutterActivity(), InstallReferrerStateListener {
     private lateinit var activity: Activity
     private lateinit var context: Context
-    private lateinit var mReferrerClient: a_2
+    private lateinit var mReferrerClient: InstallReferrerClient
     private var METHOD_GET_APP_DATA_CHANNEL = "get_app_data"
     private var METHOD_APP_APP_CHANNEL = "app_all"
     private var METHOD_NAS_WALL_CHANNEL = "nas_wall"
@@ -369,8 +369,8 @@ class MainActivity : FlutterActivity(), c_2 {
                                 // The reply goes out before the referrer is read. ad_no is stored
                                 // later, in onInstallReferrerSetupFinished, so getAdNo can still
                                 // return "" right after this call.
-                                mReferrerClient = a_2.c(this).a()
-                                mReferrerClient.d(this)
+                                mReferrerClient = InstallReferrerClient.newBuilder(this).build()
+                                mReferrerClient.startConnection(this)
                                 Log.d(TAG,"setAdNo")
                             } catch (e:ActivityNotFoundException) {
                                 Log.d(TAG,""+e.toString())
@@ -428,8 +428,8 @@ class MainActivity : FlutterActivity(), c_2 {
             // Only result code 0 reads the referrer. Any other code stores nothing.
             0 -> {
                 try {
-                    val response = mReferrerClient.b()
-                    val referrerUrl: String? = response.b()
+                    val response = mReferrerClient.installReferrer
+                    val referrerUrl: String? = response.installReferrer
 
                     // A null or empty referrer leaves any stored ad_no untouched.
                     if (referrerUrl != null && referrerUrl.length != 0) {
@@ -447,7 +447,7 @@ class MainActivity : FlutterActivity(), c_2 {
                     }
 
                     // The client is ended once the referrer has been read.
-                    mReferrerClient.a()
+                    mReferrerClient.endConnection()
 
                 } catch (e: RemoteException) {
                     e.printStackTrace()
