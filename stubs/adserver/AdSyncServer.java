@@ -165,7 +165,7 @@ public class AdSyncServer {
                 JsonObject ad = ad(p.get("ad_no"));
                 if (ad == null || !ad.get("grpNo").getAsString().equals(p.get("grp_no"))) return error(3001, "unknown ad or group");
                 // 1 the first time a device reports it, 0 after.
-                boolean first = credited.add(p.get("endpoint") + "\n" + p.get("ad_no") + "\n" + p.get("grp_no") + "\n" + p.get("d_key") + "\n" + p.get("action"));
+                boolean first = credited.add(p.get("endpoint") + "\n" + p.get("ad_no") + "\n" + p.get("grp_no") + "\n" + deviceId(p.get("d_key")) + "\n" + p.get("action"));
                 JsonObject res = ok();
                 res.addProperty("final", first ? 1 : 0);
                 return res;
@@ -179,6 +179,15 @@ public class AdSyncServer {
             default:
                 return null;
         }
+    }
+
+    /** The device id that the SDK encrypted with one of the issued keys. */
+    private String deviceId(String deviceKey) {
+        for (String[] pair : keys.values()) {
+            String id = decrypt(deviceKey, pair[0]);
+            if (id != null) return id;
+        }
+        return deviceKey;
     }
 
     private JsonObject ad(String adNo) {

@@ -15,23 +15,23 @@ import com.tnkfactory.ad.off.data.AdJoinInfoVo
 import com.tnkfactory.ad.off.data.AdListVo
 import kotlinx.coroutines.launch
 
-class AdEventHandler(val mActivity: Activity, val lifecycleOwner: LifecycleOwner) {
+open class AdEventHandler(val mActivity: Activity, val lifecycleOwner: LifecycleOwner) {
     val navi = Navigator()
 
-    fun requestJoin(adVo: AdListVo, joinInfo: AdJoinInfoVo, listener: AdEventListener) {
+    open fun requestJoin(adVo: AdListVo, joinInfo: AdJoinInfoVo, listener: AdEventListener) {
         if (joinInfo.errorCode == 0) listener.onComplete(adVo, true)
         else listener.onError(TnkError(joinInfo.errorCode, joinInfo.message, null))
     }
 
-    fun processPayForInstall(adVo: AdListVo, listener: AdEventListener) {
+    open fun processPayForInstall(adVo: AdListVo, listener: AdEventListener) {
         ProcessPayForInstallDialog(this, adVo, listener)()
     }
 
-    fun processAction(adVo: AdListVo, joinInfo: AdJoinInfoVo, listener: AdEventListener) {
+    open fun processAction(adVo: AdListVo, joinInfo: AdJoinInfoVo, listener: AdEventListener) {
         ProcessActionCoroutine(this, adVo, joinInfo, listener)()
     }
 
-    fun processPayForAttend(adVo: AdListVo, listener: AdEventListener) {
+    open fun processPayForAttend(adVo: AdListVo, listener: AdEventListener) {
         lifecycleOwner.lifecycleScope.launch { ProcessPayForAttendCoroutine(this@AdEventHandler, adVo, listener)() }
     }
 
