@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +70,10 @@ public class UtilsTest {
         assertTrue(call, call.startsWith("javascript:setDeviceID('"));
         String id = URLDecoder.decode(call.substring("javascript:setDeviceID('".length(), call.length() - 3), "UTF-8");
         assertEquals(Utils.getDeviceId(app), AES_Util.decrypt(id));
+        // Without Play services the integrity check asks for an update.
+        alert(page, "app_cmd>action=integrity");
+        assertEquals(app.getString(com.brabelor.R.string.safetynet_guide),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         alert(page, "app_cmd>action=close");
         assertTrue(screen.isFinishing());
     }
