@@ -3,7 +3,6 @@ package com.brabelor.http.api;
 public class BannerItem {
     private int seq;
     private String title;
-    private String linkUrl;
 
     public int getSeq() {
         return seq;
@@ -11,9 +10,5 @@ public class BannerItem {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getLinkUrl() {
-        return linkUrl;
     }
 }
