@@ -1303,6 +1303,7 @@ public class BrabelorSession {
         advertisingId(mCtx);
         Intent intent = new Intent(mCtx, AdsyncDetail.class);
         intent.putExtra("com.brabelor.cust_id", mCustomerId);
+        intent.putExtra("com.brabelor.partner_id", mPartnerId);
 
         if (!TextUtils.isEmpty(title)) {
             intent.putExtra("com.brabelor.title", title);

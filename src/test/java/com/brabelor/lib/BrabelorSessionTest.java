@@ -167,7 +167,7 @@ public class BrabelorSessionTest {
 
         AdsyncDetail screen = Robolectric.buildActivity(AdsyncDetail.class, web).setup().get();
         String page = shadowOf(AdSyncListTest.webView(screen)).getLastLoadedUrl();
-        assertTrue(page, page.contains("/partner/api_main.php?") && page.contains("&cust_id=web-user&market=onestore&"));
+        assertTrue(page, page.contains("/partner/api_main.php?partner_id=cashpanda&cust_id=web-user&market=onestore&"));
     }
 
     @Test
