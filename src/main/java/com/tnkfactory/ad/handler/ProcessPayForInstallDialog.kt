@@ -50,10 +50,10 @@ class ProcessPayForInstallDialog(
                     // The reward is requested only after the app launch is started, on IO, within
                     // the lifecycle owner's scope.
                     handler.lifecycleOwner.lifecycleScope.launch (Dispatchers.IO){
-                        // first install campaign that has not been paid yet
-                        val action = adVo.campaignItems.first {
+                        // first install campaign that has not been paid yet; with none, nothing is owed
+                        val action = adVo.campaignItems.firstOrNull {
                             (it.actionId == 0 && !it.payYn)
-                        }
+                        } ?: return@launch
                         TnkCore.offRepository.requestRewardForInstall(adVo.appId, action.campaignId)
                             .setOnSuccess {
                                 // payYn becomes true only on a "Y" reply, yet onComplete fires
@@ -68,6 +68,9 @@ class ProcessPayForInstallDialog(
                             }
                             .execute()
                     }
+                } else {
+                    // No launchable activity: reported as a launch failure.
+                    listener.onError(TnkError(99, Resources.getResources().error_check_run_failed, null))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

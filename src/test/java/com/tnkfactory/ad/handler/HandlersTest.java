@@ -193,6 +193,19 @@ public class HandlersTest {
         payForInstall(ad("com.example.puzzle", 1, again), DialogInterface.BUTTON_POSITIVE);
         assertTrue(idleUntil(() -> !events.isEmpty(), 3000));
         assertFalse(again.getPayYn());
+
+        // Every install campaign paid: the app runs and nothing is asked for or crashes.
+        events.clear();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            payForInstall(ad("com.example.puzzle", 1, new CampaignItem(41, 0, true)), DialogInterface.BUTTON_POSITIVE);
+            assertEquals("com.example.puzzle", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+            assertFalse(idleUntil(() -> !crashes.isEmpty() || !events.isEmpty(), 1000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
