@@ -122,6 +122,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
             })
         } catch (e:java.lang.Exception) {
             Log.d(TAG,""+e.toString())
+            result.success("null")
         }
     }
 
@@ -232,11 +233,14 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
 
                                 userIdx = call.argument("userIdx")
                                 initBrabeLor()
+                                result.success(null)
                             }
                             call.method.equals("getAdList") -> {
                                 getBrabeLorAdList()
+                                result.success(null)
                             }
                             call.method.equals("click") -> {
+                                result.success(null)
                             }
                         }
                     } catch (e:URISyntaxException) {
@@ -272,6 +276,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                             }
                             call.method.equals("clickCsImage") -> {
                                 clickNasWallCsImage()
+                                result.success(null)
                             }
                         }
                     } catch (e:URISyntaxException) {
@@ -363,12 +368,15 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)))
                                 }
                             }
+                            result.success(null)
                         }
                         call.method.equals("setAdNo") -> {
                             try {
                                 // The reply goes out before the referrer is read. ad_no is stored
                                 // later, in onInstallReferrerSetupFinished, so getAdNo can still
                                 // return "" right after this call.
+                                // A connection still open from an earlier call is ended first.
+                                if (::mReferrerClient.isInitialized) mReferrerClient.endConnection()
                                 mReferrerClient = InstallReferrerClient.newBuilder(this).build()
                                 mReferrerClient.startConnection(this)
                                 Log.d(TAG,"setAdNo")
@@ -446,9 +454,6 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                         }
                     }
 
-                    // The client is ended once the referrer has been read.
-                    mReferrerClient.endConnection()
-
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 } catch (e: Exception) {
@@ -456,6 +461,8 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                 }
             } // 연결 성공
         }
+        // The client is ended whatever the result, once the referrer has been read or not.
+        mReferrerClient.endConnection()
     }
 
     override fun onInstallReferrerServiceDisconnected() {

@@ -1,6 +1,5 @@
 package kr.co.syderel.cashpanda;
 
-import static kr.co.syderel.cashpanda.DartSide.NO_REPLY;
 import static kr.co.syderel.cashpanda.DartSide.call;
 import static kr.co.syderel.cashpanda.DartSide.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -116,7 +115,7 @@ public class MainActivityTest {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         Intent inPackage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/event")).setPackage("com.example.shop");
         pm.addResolveInfoForIntent(inPackage, activityInfo("com.example.shop"));
-        assertEquals(NO_REPLY, call(activity, "get_app_data", "moveLink", "url", "https://shop.example/event", "packageName", "com.example.shop"));
+        assertNull(call(activity, "get_app_data", "moveLink", "url", "https://shop.example/event", "packageName", "com.example.shop"));
         assertEquals("com.example.shop", shadowOf(app).getNextStartedActivity().getPackage());
 
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.game"));
