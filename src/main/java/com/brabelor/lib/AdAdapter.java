@@ -44,6 +44,7 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private int mSavePoint;
     private int mSavePointFull;
     private List<BannerItem> mBannerList;
+    private List<BannerItem> mBannerListFull;
     private List<CompleteItem> mCompleteList;
     private List<Integer> mBannerIndex;
     private List<AdItem> mFiltered = new ArrayList<>();
@@ -70,6 +71,7 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // list changes.
         mFullList = new ArrayList<>(mAdList);
         mSavePointFull = mSavePoint;
+        mBannerListFull = new ArrayList<>(mBannerList);
 
         LogUtil.d("ad = " + mAdList.size() + ", banner = " + mBannerList.size() + ", complete = " + mCompleteList.size() + ", total size = " + mTotalSize + ", pointName = " + mPointName);
     }
@@ -155,16 +157,14 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * maxSeq is taken before any removal. Banners with seq beyond it are removed from the list
-     * passed in, not just skipped.
+     * A banner keeps its seq only while the shown ads and the banners before it reach that row.
+     * Banners with seq beyond it are removed from mBannerList, not just skipped.
      */
     private void setBannerAndDone() {
-        int maxSeq = mAdList.size() + mBannerList.size();
-
         Iterator<BannerItem> iterator = mBannerList.iterator();
         while (iterator.hasNext()) {
             BannerItem item = iterator.next();
-            if (item.getSeq() <= maxSeq) {
+            if (item.getSeq() <= mAdList.size() + mBannerIndex.size() + 1) {
                 mBannerIndex.add(item.getSeq());
             } else {
                 iterator.remove();
@@ -225,8 +225,10 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 filterList("CPS");
                 break;
         }
-        // The completed header follows the shown ads, so it moves with the filter.
-        mCompleteHeaderIndex = mCompleteList.isEmpty() ? 0 : mAdList.size() + mBannerList.size() + 1;
+        // The banners and the completed header follow the shown ads, so they move with the filter.
+        mBannerList = new ArrayList<>(mBannerListFull);
+        mBannerIndex.clear();
+        setBannerAndDone();
         notifyDataSetChanged();
         setTotalSize();
     }

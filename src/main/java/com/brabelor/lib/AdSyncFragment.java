@@ -21,6 +21,7 @@ import com.brabelor.http.util.DialogUtil;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -103,6 +104,10 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
                     @Override
                     public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
                         BaseResult res = response.body();
+                        if (res == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         if (res.getResult() || res.getResultCode() >= 3000) {
                             checkAgeLimitAndStartDetail(adItem);
                         } else {

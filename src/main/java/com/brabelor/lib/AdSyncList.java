@@ -41,6 +41,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AdSyncList extends Activity implements HolderInterface {
@@ -124,7 +125,7 @@ public class AdSyncList extends Activity implements HolderInterface {
             closeWidth = everyMetaData.getInt("title_close_width");
             closeHeight = everyMetaData.getInt("title_close_height");
             height = everyMetaData.getInt("title_height");
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             e.printStackTrace();
         }
         if (bgColor != 0) {
@@ -258,11 +259,17 @@ public class AdSyncList extends Activity implements HolderInterface {
             @Override
             public void onResponse(Call<ResGetPackages> call, Response<ResGetPackages> response) {
                 ResGetPackages getPackages = response.body();
+                // An error status has no body: handled as a failed request.
+                if (getPackages == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (!getPackages.getResult()) {
                     LogUtil.e("get packages API Failed : " + getPackages.getResultMesg());
                     Utils.showErrorToast(AdSyncList.this, getPackages);
 
                     finish();
+                    return;
                 }
 
                 String res = checkInstallPackage(getPackages.getData());
@@ -328,6 +335,10 @@ public class AdSyncList extends Activity implements HolderInterface {
             public void onResponse(Call<ResAdList> call, Response<ResAdList> response) {
                 spinner.setVisibility(View.INVISIBLE);
                 ResAdList resAdList = response.body();
+                if (resAdList == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 BrabelorSession.onAdListResponse(1);
                 if (!resAdList.getResult()) {
                     BrabelorSession.onAdListResponse(0);
@@ -385,6 +396,10 @@ public class AdSyncList extends Activity implements HolderInterface {
                 @Override
                 public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
                     BaseResult baseResult = response.body();
+                    if (baseResult == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
 
                     LogUtil.d("set cpi API Res = " + baseResult.getResult());
                     // result codes of 3000 and above still open the detail page

@@ -6,10 +6,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -22,7 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 public class AdsyncDetail extends Activity {
-    private final String HOME_HOST = "http://partner.";
+    private final String HOME_HOST = "https://partner.";
 
     private LinearLayout mRootView;
     private WebView mWebView;
@@ -35,7 +37,8 @@ public class AdsyncDetail extends Activity {
     public void onBackPressed() {
         String url = mWebView.getUrl();
 
-        if (url.indexOf("cpn_detail.php") >= 0) {
+        // Without a page or a page to go back to, back leaves the screen.
+        if (url == null || url.indexOf("cpn_detail.php") >= 0 || !mWebView.canGoBack()) {
             super.onBackPressed();
         } else {
             mWebView.goBack();
@@ -72,10 +75,10 @@ public class AdsyncDetail extends Activity {
             LogUtil.e("Failed to load meta-data, NullPointer: " + e.getMessage());
         }
 
-        String url = HOME_HOST + "offerwall.example/partner/api_main.php?partner_id=" + getIntent().getStringExtra("com.brabelor.partner_id")
-                + "&cust_id=" + getIntent().getStringExtra("com.brabelor.cust_id") + "&market=" + getIntent().getStringExtra("com.brabelor.market")
-                + "&sdk_ver=5.8.0" + "&sdk_os=A" + "&ad_no=" + getIntent().getStringExtra("com.brabelor.ad_no")
-                + "&title_bar_color=" + title_color;
+        String url = HOME_HOST + "offerwall.example/partner/api_main.php?partner_id=" + Uri.encode(getIntent().getStringExtra("com.brabelor.partner_id"))
+                + "&cust_id=" + Uri.encode(getIntent().getStringExtra("com.brabelor.cust_id")) + "&market=" + Uri.encode(getIntent().getStringExtra("com.brabelor.market"))
+                + "&sdk_ver=5.8.0" + "&sdk_os=A" + "&ad_no=" + Uri.encode(getIntent().getStringExtra("com.brabelor.ad_no"))
+                + "&title_bar_color=" + Uri.encode(title_color);
         // A caller that names a page (an ad's detail, the enquiry page) opens that page instead.
         if (getIntent().getStringExtra("com.brabelor.det_url") != null) {
             url = getIntent().getStringExtra("com.brabelor.det_url");
@@ -85,7 +88,7 @@ public class AdsyncDetail extends Activity {
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setGeolocationEnabled(true);
-        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         mWebView.setVerticalScrollBarEnabled(true);
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         mWebView.setHorizontalScrollBarEnabled(false);
@@ -137,7 +140,7 @@ public class AdsyncDetail extends Activity {
                         .setCancelable(false);
 
                 dialog = builder.create();
-                builder.show();
+                dialog.show();
                 return true;
             }
 
@@ -160,7 +163,7 @@ public class AdsyncDetail extends Activity {
                         .setCancelable(false);
 
                 dialog = builder.create();
-                builder.show();
+                dialog.show();
                 return true;
             }
         });
@@ -193,7 +196,21 @@ public class AdsyncDetail extends Activity {
     private class WebViewExtend extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView appView, String url) {
-            appView.loadUrl(url);
+            if (url.startsWith("http://") || url.startsWith("https://")) {
+                appView.loadUrl(url);
+                return true;
+            }
+            // Other schemes (market:, intent:, ...) open the app that handles them, as a browser
+            // link would.
+            try {
+                Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+                startActivity(intent);
+            } catch (Exception e) {
+                LogUtil.e("Failed to open " + url + " : " + e.getMessage());
+            }
             return true;
         }
 

@@ -347,7 +347,7 @@ public class BrabelorSession {
         try {
             ApplicationInfo app = mCtx.getPackageManager().getApplicationInfo(mCtx.getPackageName(), PackageManager.GET_META_DATA);
             mPartnerId = app.metaData.getString("partner_id");
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             LogUtil.e("Exception : " + e.getMessage());
         }
 
@@ -411,7 +411,7 @@ public class BrabelorSession {
         try {
             ApplicationInfo app = mCtx.getPackageManager().getApplicationInfo(mCtx.getPackageName(), PackageManager.GET_META_DATA);
             mPartnerId = app.metaData.getString("partner_id");
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             LogUtil.e("Exception : " + e.getMessage());
         }
 
@@ -484,6 +484,12 @@ public class BrabelorSession {
             @Override
             public void onFailure(Call<ResGetCheck> call, Throwable t) {
                 LogUtil.e("Failed to get check : " + t.getMessage());
+                mIsStartedAdList = false;
+                // A point request reports its failure as -1, as getPoint and setPoint do.
+                if (functype != Functype.ADLIST && mCallback != null) {
+                    mCallback.onResult(mCtx, -1);
+                    destroy();
+                }
             }
 
             @Override
@@ -520,6 +526,10 @@ public class BrabelorSession {
                     // Reached on an empty body or a server error, so a later showAdsyncList call
                     // is not blocked by the started flag.
                     mIsStartedAdList = false;
+                    if (functype != Functype.ADLIST && mCallback != null) {
+                        mCallback.onResult(mCtx, -1);
+                        destroy();
+                    }
                 } catch (Exception e) {
                     LogUtil.e("Failed to get check : " + e.getMessage());
                 }
@@ -629,7 +639,7 @@ public class BrabelorSession {
         call.enqueue(new Callback<ResSetPoint>() {
             @Override
             public void onFailure(Call<ResSetPoint> call, Throwable t) {
-                mCallback.onResult(mCtx, -1);
+                if (mCallback != null) mCallback.onResult(mCtx, -1);
                 // destroy() clears the Context and callback after every result, so each point
                 // request must supply them again.
                 destroy();
@@ -637,12 +647,14 @@ public class BrabelorSession {
 
             @Override
             public void onResponse(Call<ResSetPoint> call, Response<ResSetPoint> response) {
-                ResSetPoint res = response.body();
-                if (res != null) {
-                    mCallback.onResult(mCtx, res.getPoint());
-                } else {
-                    mCallback.onResult(mCtx, -1);
-                    LogUtil.e("Server Response Error");
+                if (mCallback != null) {
+                    ResSetPoint res = response.body();
+                    if (res != null) {
+                        mCallback.onResult(mCtx, res.getPoint());
+                    } else {
+                        mCallback.onResult(mCtx, -1);
+                        LogUtil.e("Server Response Error");
+                    }
                 }
                 destroy();
             }
@@ -667,18 +679,20 @@ public class BrabelorSession {
         call.enqueue(new Callback<ResGetPoint>() {
             @Override
             public void onFailure(Call<ResGetPoint> call, Throwable t) {
-                mCallback.onResult(mCtx, -1);
+                if (mCallback != null) mCallback.onResult(mCtx, -1);
                 destroy();
             }
 
             @Override
             public void onResponse(Call<ResGetPoint> call, Response<ResGetPoint> response) {
-                ResGetPoint res = response.body();
-                if (res != null) {
-                    mCallback.onResult(mCtx, res.getPoint());
-                } else {
-                    mCallback.onResult(mCtx, -1);
-                    LogUtil.e("Server Response Error");
+                if (mCallback != null) {
+                    ResGetPoint res = response.body();
+                    if (res != null) {
+                        mCallback.onResult(mCtx, res.getPoint());
+                    } else {
+                        mCallback.onResult(mCtx, -1);
+                        LogUtil.e("Server Response Error");
+                    }
                 }
                 destroy();
             }
@@ -701,10 +715,11 @@ public class BrabelorSession {
             @Override
             public void run() {
                 // Cannot be executed on UI Thread!!!
+                // Pre-set to an empty AdInfo so that a failed lookup still leaves a non-null
+                // object. Its null ID then falls through to the app set ID. Each lookup keeps its
+                // own result, so lookups running at once do not reset each other's.
+                AdvertisingIdClient.AdInfo adInfo = new AdvertisingIdClient.AdInfo(null, false);
                 try {
-                    // Pre-set to an empty AdInfo so that a failed lookup still leaves a non-null
-                    // object. Its null ID then falls through to the app set ID.
-                    adInfo = new AdvertisingIdClient.AdInfo(null, false);
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -964,7 +979,7 @@ public class BrabelorSession {
         try {
             ApplicationInfo app = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             mPartnerId = app.metaData.getString("partner_id");
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             LogUtil.e("Exception : " + e.getMessage());
         }
 
@@ -1191,7 +1206,7 @@ public class BrabelorSession {
         try {
             ApplicationInfo app = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             mPartnerId = app.metaData.getString("partner_id");
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             LogUtil.e("Exception : " + e.getMessage());
         }
 
@@ -1307,12 +1322,8 @@ public class BrabelorSession {
 
         if (!TextUtils.isEmpty(title)) {
             intent.putExtra("com.brabelor.title", title);
-            // CSyncApi.isTest follows whether a title was given, not the isTest argument. isTest
-            // is passed separately in the intent.
-            CSyncApi.isTest = true;
-        } else {
-            CSyncApi.isTest = false;
         }
+        CSyncApi.isTest = isTest;
         // market_id is whatever setMarket last stored, and it is null if setMarket was never
         // called.
         intent.putExtra("com.brabelor.market", market_id);
@@ -1362,7 +1373,7 @@ public class BrabelorSession {
             @Override
             public void onFailure(Call<ResAppStarted> call, Throwable t) {
                 // Reports -1 when the request fails, then releases the Context and callback.
-                mCallback.onResult(mCtx, -1);
+                if (mCallback != null) mCallback.onResult(mCtx, -1);
                 destroy();
             }
 
@@ -1493,7 +1504,7 @@ public class BrabelorSession {
         httpManager.getApiService().actionCompleted(adNo, mAdverId, encDeviceId, grpNo , actionName).enqueue(new Callback<ResActionCompleted>() {
             @Override
             public void onFailure(Call<ResActionCompleted> call, Throwable t) {
-                mCallback.onResult(mCtx, -1);
+                if (mCallback != null) mCallback.onResult(mCtx, -1);
                 destroy();
             }
 

@@ -138,6 +138,7 @@ public class Utils {
 			});
 		} else {
 			LogUtil.d("need to update google play services");
+			sendIntegrityResult(false);
 
 			DialogUtil.getInsance(context).showMessageOK(R.string.safetynet_guide, (dialog, which) -> {
 
@@ -292,7 +293,8 @@ public class Utils {
 			String package_name = mParams.get("package_name");
 			if (isPackageInstalled(package_name)) {
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(package_name);
-				context.startActivity(intent);
+				if (intent != null)
+					context.startActivity(intent);
 			} else {
 				goMarket(package_name);
 			}

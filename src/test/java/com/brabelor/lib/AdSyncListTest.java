@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -18,9 +19,14 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabelor.R;
+import com.brabelor.http.HttpManager;
+import com.brabelor.http.api.ResAdList;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,8 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +49,7 @@ import kr.co.syderel.cashpanda.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AdSyncListTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<AdSyncList> listController;
     private AdSyncList list;
     private RecyclerView rows;
 
@@ -52,7 +63,8 @@ public class AdSyncListTest {
         PreferenceManager.getDefaultSharedPreferences(host).edit().putBoolean("pref_key_accept_adid", true).apply();
         BrabelorSession.showAdsyncList(host, "AdSync");
         assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
-        list = Robolectric.buildActivity(AdSyncList.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        listController = Robolectric.buildActivity(AdSyncList.class, shadowOf(app).getNextStartedActivity()).setup();
+        list = listController.get();
         rows = list.findViewById(R.id.as2_sdk_ad_list);
         assertTrue(idleUntil(() -> rows.getAdapter() != null, 5000));
     }
@@ -106,6 +118,26 @@ public class AdSyncListTest {
     }
 
     @Test
+    public void filtersMoveTheBannersAndTheCompletedRowsWithTheShownAds() {
+        ResAdList data = new Gson().fromJson("{\"adList\":[{\"adActionType\":\"CPI\",\"frontPoint\":\"100\"},"
+                + "{\"adActionType\":\"CPS\",\"frontPoint\":\"200\"},{\"adActionType\":\"CPS\",\"frontPoint\":\"300\"}],"
+                + "\"bannerList\":[{\"seq\":2},{\"seq\":4}],\"completeList\":[{\"point\":\"50\"}]}", ResAdList.class);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AdAdapter adapter = new AdAdapter(screen, data.getAdList(), data.getBannerList(), data.getCompleteList(), 600, "캐시");
+        rows = new RecyclerView(screen);
+        rows.setLayoutManager(new LinearLayoutManager(screen));
+        rows.setAdapter(adapter);
+        adapter.filterListData(AdAdapter.ListType.CPI);
+        assertArrayEquals(new int[]{0, 1, 2, 3, 4, 5}, types());
+        // No CPA ad: neither ad rows nor banners, and every row binds.
+        adapter.filterListData(AdAdapter.ListType.CPA);
+        assertArrayEquals(new int[]{0, 3, 4, 5}, types());
+        for (int i = 0; i < 4; i++) row(i);
+        adapter.filterListData(AdAdapter.ListType.ALL);
+        assertArrayEquals(new int[]{0, 1, 2, 1, 2, 1, 3, 4, 5}, types());
+    }
+
+    @Test
     public void adTapRegistersTheClickConfirmsTheAgeLimitAndOpensItsPage() throws Exception {
         open();
         row(1).performClick();
@@ -147,6 +179,42 @@ public class AdSyncListTest {
         List<Map<String, String>> packages = DartSide.server().requests("packages");
         assertEquals(reports + 2, packages.size());
         assertEquals("010", packages.get(packages.size() - 1).get("installed"));
+    }
+
+    @Test
+    public void serverErrorStatusesAreHandledAsFailedRequests() throws Exception {
+        open();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        String testServer = System.getProperty("brabelor.test_server_url");
+        System.setProperty("brabelor.test_server_url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        HttpManager.getInstance().setServerUrl(true);
+        try {
+            row(1).performClick();
+            assertEquals("https://ads.offerwall.example/detail/101", startedWebScreen().getStringExtra("com.brabelor.det_url"));
+            // Back from the page, the list reloads.
+            listController.pause().resume();
+            assertTrue(idleUntil(() -> app.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()), 5000));
+            list.findViewById(R.id.as2_sdk_close).performClick();
+            assertTrue(idleUntil(() -> list.isFinishing(), 5000));
+        } finally {
+            System.setProperty("brabelor.test_server_url", testServer);
+            HttpManager.getInstance().setServerUrl(false);
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void theListOpensWithoutTheAppsMetaData() throws Exception {
+        open();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        AdSyncList bare = Robolectric.buildActivity(AdSyncList.class, list.getIntent()).setup().get();
+        RecyclerView bareRows = bare.findViewById(R.id.as2_sdk_ad_list);
+        assertTrue(idleUntil(() -> bareRows.getAdapter() != null, 5000));
     }
 
     @Test

@@ -12,6 +12,9 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -104,6 +107,11 @@ public class BrabelorSessionTest {
             assertEquals(-1, awaitResult());
             BrabelorSession.withdrawUserPointTest(host, callback, "편의점 상품권");
             assertEquals(-1, awaitResult());
+            // A new customer goes through the check first, which fails as well.
+            BrabelorSession.init(host);
+            BrabelorSession.setUserId("offline-user");
+            BrabelorSession.getUserPointTest(host, callback);
+            assertEquals(-1, awaitResult());
         } finally {
             System.setProperty("brabelor.test_server_url", testServer);
         }
@@ -129,6 +137,16 @@ public class BrabelorSessionTest {
         // Numbers that do not parse send nothing.
         BrabelorSession.actionCompleted(host, "103", "", "signup", callback);
         assertFalse(idleUntil(() -> result[0] != null, 300));
+
+        // With no one waiting, a failed report is only dropped.
+        String testServer = System.getProperty("brabelor.test_server_url");
+        System.setProperty("brabelor.test_server_url", "http://127.0.0.1:1/");
+        try {
+            BrabelorSession.appStartedTest(host, "101", "1", null);
+            assertTrue(idleUntil(() -> ReflectionHelpers.getStaticField(BrabelorSession.class, "mCtx") == null, 5000));
+        } finally {
+            System.setProperty("brabelor.test_server_url", testServer);
+        }
     }
 
     @Test
@@ -166,8 +184,20 @@ public class BrabelorSessionTest {
         assertTrue(CSyncApi.isTest);
 
         AdsyncDetail screen = Robolectric.buildActivity(AdsyncDetail.class, web).setup().get();
-        String page = shadowOf(AdSyncListTest.webView(screen)).getLastLoadedUrl();
-        assertTrue(page, page.contains("/partner/api_main.php?partner_id=cashpanda&cust_id=web-user&market=onestore&"));
+        WebView page = AdSyncListTest.webView(screen);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://partner.offerwall.example/partner/api_main.php?partner_id=cashpanda&cust_id=web-user&market=onestore&"));
+        assertEquals(WebSettings.LOAD_DEFAULT, page.getSettings().getCacheMode());
+        // A store link opens the store, not an error page.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "intent://details?id=com.example.puzzle#Intent;scheme=market;end"));
+        assertEquals(Uri.parse("market://details?id=com.example.puzzle"), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        // Back on the first page leaves the screen.
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+
+        BrabelorSession.showAdsyncListWeb(host, "AdSync");
+        assertFalse(CSyncApi.isTest);
     }
 
     @Test
