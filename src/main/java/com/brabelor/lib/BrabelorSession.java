@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -42,8 +43,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-
-import preference.PreferenceProvider;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -178,7 +177,7 @@ public class BrabelorSession {
             throw new IllegalStateException("Please call init() first.");
         }
         mCustomerId = customerId;
-        SharedPreferences pref = PreferenceProvider.getDefaultSharedPreferences(mCtx.getApplicationContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mCtx.getApplicationContext());
         String savedId = pref.getString(PREF_KEY_CUSTOMER_ID, "");
         // A different customer invalidates the cached uid, so the next request runs getCheck
         // again.
@@ -292,7 +291,7 @@ public class BrabelorSession {
      */
     public static void getUserAgreement(SessionCallback callback) {
         // Needs mCtx to be set. Already-given consent answers true without showing the dialog.
-        SharedPreferences pref = PreferenceProvider.getDefaultSharedPreferences(mCtx);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mCtx);
         boolean ifAgree = pref.getBoolean(PREF_KEY_ACCEPT_ADID, false);
         if (ifAgree) {
             callback.onResult(mCtx, true);
@@ -438,7 +437,7 @@ public class BrabelorSession {
     }
 
     static void savePreference(String key, String value) {
-        SharedPreferences pref = PreferenceProvider.getDefaultSharedPreferences(mCtx.getApplicationContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mCtx.getApplicationContext());
         SharedPreferences.Editor edit = pref.edit();
         edit.putString(key, value);
         edit.apply();
@@ -763,7 +762,7 @@ public class BrabelorSession {
                 mAdverId = "";
             }
             if (mCtx != null) {
-                SharedPreferences pref = PreferenceProvider.getDefaultSharedPreferences(mCtx);
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mCtx);
                 // Only the first ID is persisted. A stored non-empty value is never overwritten
                 // here.
                 if (TextUtils.isEmpty(pref.getString(PREF_KEY_ADVER_ID, ""))) {
@@ -1221,7 +1220,7 @@ public class BrabelorSession {
         }
         HttpManager.getInstance().setServerUrl(mIsTest);
         setHeader();
-        SharedPreferences pref = PreferenceProvider.getDefaultSharedPreferences(ctx);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
         LogUtil.e("pref.getBoolean = " + pref.getBoolean(PREF_KEY_ACCEPT_ADID, false));
         final String title2 = title;
         // Consent is read from preferences. Without it, a dialog asks first, and only the positive
