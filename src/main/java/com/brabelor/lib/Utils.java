@@ -24,6 +24,7 @@ import com.brabelor.http.api.AdSyncApiService;
 import com.brabelor.http.api.BaseResult;
 import com.brabelor.http.api.ResGetIntegrityToken;
 import com.brabelor.http.util.DialogUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
@@ -63,7 +64,7 @@ public class Utils {
 
 	public static int dpToPx(float dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.densityDpi / 160f));
+		int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 		return px;
 	}
 
@@ -71,8 +72,7 @@ public class Utils {
 	public static void getBasicIntegrity(Context context) {
 		// Request integrity token
 
-		// 0 means Google Play services is available
-    	if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+    	if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 			LogUtil.d("google play service is available");
 			String nonce = "adsync2:" + System.currentTimeMillis() + "publisher.example";
 
@@ -306,7 +306,7 @@ public class Utils {
 			break;
 		case "packadd":
 			String package_name3 = mParams.get("package_name");
-			SharedPreferences settings = context.getSharedPreferences("PackageList", 0);
+			SharedPreferences settings = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 
 			ArrayList<String> arrPkgName = new ArrayList<String>();
 			//PackageList size
@@ -332,7 +332,7 @@ public class Utils {
 			String pno = mParams.get("pno");
 			LogUtil.d("doAlert>> popopen.pno: " + pno);
 
-			SharedPreferences pref = context.getSharedPreferences("PopupData", 0);
+			SharedPreferences pref = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
 			LogUtil.d("doAlert>> PopupData.PopupNo: " + pref.getString("PopupNo", null));
 
 			SharedPreferences.Editor mEdit2 = pref.edit();

@@ -431,10 +431,10 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
         return result
     }
 
-    override fun onInstallReferrerSetupFinished(i: Int) {
-        when (i) {
-            // Only result code 0 reads the referrer. Any other code stores nothing.
-            0 -> {
+    override fun onInstallReferrerSetupFinished(responseCode: Int) {
+        when (responseCode) {
+            // Only OK reads the referrer. Any other code stores nothing.
+            InstallReferrerClient.InstallReferrerResponse.OK -> {
                 try {
                     val response = mReferrerClient.installReferrer
                     val referrerUrl: String? = response.installReferrer
