@@ -124,16 +124,16 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (mBannerIndex.contains(position))
                     itemType = ItemType.BANNER;
                 else {
-                    itemType = getTypeAfterComplet(position);
+                    itemType = getTypeAfterComplete(position);
                 }
             } else {
-                itemType = getTypeAfterComplet(position);
+                itemType = getTypeAfterComplete(position);
             }
         }
         return itemType;
     }
 
-    private ItemType getTypeAfterComplet(int position) {
+    private ItemType getTypeAfterComplete(int position) {
         ItemType type;
         if (mCompleteList.size() > 0) {
             if (position < mCompleteHeaderIndex) {

@@ -124,7 +124,7 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
 
     private void checkAgeLimitAndStartDetail(final AdItem adItem) {
         if (adItem.getAgeLimit() > 0) {
-            DialogUtil.getInsance(getContext()).showMessageConfirm(adItem.getAlertMsg(),
+            DialogUtil.getInstance(getContext()).showMessageConfirm(adItem.getAlertMsg(),
                     (dialog, which) -> startDetailWeb(adItem.getDetailUrl(), adItem.getAdNo()), null);
         } else {
             startDetailWeb(adItem.getDetailUrl(), adItem.getAdNo());

@@ -377,7 +377,7 @@ public class AdSyncList extends Activity implements HolderInterface {
 
     private void checkAgeLimitAndStartDetail(final AdItem adItemDTO) {
         if (adItemDTO.getAgeLimit() > 0) {
-            DialogUtil.getInsance(this).showMessageConfirm(adItemDTO.getAlertMsg(), new DialogInterface.OnClickListener() {
+            DialogUtil.getInstance(this).showMessageConfirm(adItemDTO.getAlertMsg(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startDetailWeb(adItemDTO.getDetailUrl(), adItemDTO.getAdNo());

@@ -64,11 +64,11 @@ public class AdsyncDetail extends Activity {
 
         utils = new Utils(this, getPackageManager(), mWebView);
 
-        String title_color = "";
+        String titleColor = "";
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle everyMetaData = ai.metaData;
-            title_color = everyMetaData.getString("title_bar_color");
+            titleColor = everyMetaData.getString("title_bar_color");
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e("Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
@@ -78,7 +78,7 @@ public class AdsyncDetail extends Activity {
         String url = HOME_HOST + "offerwall.example/partner/api_main.php?partner_id=" + Uri.encode(getIntent().getStringExtra("com.brabelor.partner_id"))
                 + "&cust_id=" + Uri.encode(getIntent().getStringExtra("com.brabelor.cust_id")) + "&market=" + Uri.encode(getIntent().getStringExtra("com.brabelor.market"))
                 + "&sdk_ver=5.8.0" + "&sdk_os=A" + "&ad_no=" + Uri.encode(getIntent().getStringExtra("com.brabelor.ad_no"))
-                + "&title_bar_color=" + Uri.encode(title_color);
+                + "&title_bar_color=" + Uri.encode(titleColor);
         // A caller that names a page (an ad's detail, the enquiry page) opens that page instead.
         if (getIntent().getStringExtra("com.brabelor.det_url") != null) {
             url = getIntent().getStringExtra("com.brabelor.det_url");

@@ -67,7 +67,7 @@ public class BrabelorSession {
     public static final String PREF_KEY_UID = "pref_key_uid";
     public static final String PREF_KEY_CUSTOMER_ID = "pref_key_customer_id";
     private static boolean ispopup;
-    private static int TRY_NUM = 3;
+    private static int mKeyRetries = 3;
     private static Context mCtx;
     private static boolean mIsTest;
     private static int mFragmentResId;
@@ -91,10 +91,10 @@ public class BrabelorSession {
 
     private static SessionCallback mCallback;
 
-    private static String market_id;
+    private static String mMarketId;
 
-    public static void setMarket(String market_id) {
-        BrabelorSession.market_id = market_id;
+    public static void setMarket(String marketId) {
+        mMarketId = marketId;
     }
 
     /**
@@ -106,9 +106,9 @@ public class BrabelorSession {
         SET_POINT
     }
 
-    public static void onAdListResponse(int resultCtx) {
+    public static void onAdListResponse(int result) {
         if (mCallback != null) {
-            mCallback.onResult(mCtx, resultCtx);
+            mCallback.onResult(mCtx, result);
         }
     }
 
@@ -245,7 +245,7 @@ public class BrabelorSession {
      */
     public static String getUsername() {
 
-        String usename = "";
+        String username = "";
         try {
             // Uses the first Google account and encrypts only the text before its first '@'.
             // Returns "" when there is no account, no '@', or on any exception.
@@ -262,14 +262,14 @@ public class BrabelorSession {
                 String[] parts = email.split("@");
 
                 if (parts.length > 1)
-                    usename = getEnc(parts[0]);
+                    username = getEnc(parts[0]);
 
             }
 
         } catch (Exception e) {
             LogUtil.e("getAccount Error : " + e.getMessage());
         }
-        return usename;
+        return username;
     }
 
 
@@ -296,12 +296,12 @@ public class BrabelorSession {
         if (ifAgree) {
             callback.onResult(mCtx, true);
         } else {
-            DialogUtil.getInsance(mCtx).showMessageConfirm(R.string.guide_ad_confirm, (DbI, which) -> {
-                LogUtil.e("fist listener: which = " + which);
+            DialogUtil.getInstance(mCtx).showMessageConfirm(R.string.guide_ad_confirm, (dialog, which) -> {
+                LogUtil.e("first listener: which = " + which);
                 // Only agreement is persisted. Declining leaves the flag false.
                 pref.edit().putBoolean(PREF_KEY_ACCEPT_ADID, true).apply();
                 callback.onResult(mCtx, true);
-            }, (DialogInterface.OnClickListener) (DbI, which) -> {
+            }, (DialogInterface.OnClickListener) (dialog, which) -> {
                 LogUtil.e("second listener: which = " + which);
                 callback.onResult(mCtx, false);
             });
@@ -465,11 +465,11 @@ public class BrabelorSession {
 // Below are internal functions for API calls
     private static void getCheck(final String title, Functype functype) {
         HttpManager httpManager = HttpManager.getInstance();
-        String pn_key;
+        String pnKey;
         String sign;
         String key;
         try {
-            pn_key = AES_Util.encrypt(mPartnerId);
+            pnKey = AES_Util.encrypt(mPartnerId);
             key = AES_Util.encrypt(mPartnerId, true );
             sign = AES_Util.encrypt(mCustomerId);
         } catch (Exception e) {
@@ -479,7 +479,7 @@ public class BrabelorSession {
             return;
         }
 
-        httpManager.getApiService().getCheck(pn_key, key, sign, SDK_VERSION, mAge, mGender).enqueue(new Callback<ResGetCheck>() {
+        httpManager.getApiService().getCheck(pnKey, key, sign, SDK_VERSION, mAge, mGender).enqueue(new Callback<ResGetCheck>() {
             @Override
             public void onFailure(Call<ResGetCheck> call, Throwable t) {
                 LogUtil.e("Failed to get check : " + t.getMessage());
@@ -709,7 +709,7 @@ public class BrabelorSession {
      */
     static void advertisingId(final Context ctx) {
         // The advertising ID client blocks, so the lookup runs on its own thread and hands the
-        // result to m_hd.
+        // result to mAdHandler.
         new Thread() {
             @Override
             public void run() {
@@ -745,7 +745,7 @@ public class BrabelorSession {
      * that first initialises this class. It needs a Looper there, and messages are handled on that
      * thread.
      */
-    static AdHandler m_hd = new AdHandler();
+    static AdHandler mAdHandler = new AdHandler();
 
     /**
      * Receives the advertising ID (or app set ID) from the background lookup, encrypts it, and
@@ -784,10 +784,10 @@ public class BrabelorSession {
     static void sendAdId(String id) {
         Bundle bd = new Bundle();
         bd.putString("adver_id", id);
-        Message msg = m_hd.obtainMessage();
+        Message msg = mAdHandler.obtainMessage();
         msg.setData(bd);
 
-        m_hd.sendMessage(msg);
+        mAdHandler.sendMessage(msg);
     }
 
     private static final String[] QEMU_DRIVERS = {"goldfish"};
@@ -849,8 +849,8 @@ public class BrabelorSession {
      */
     private static boolean checkQEmuDrivers() {
 
-        File[] drivers_files = {new File("/proc/tty/drivers"), new File("/proc/cpuinfo")};
-        for (File file : drivers_files) {
+        File[] driverFiles = {new File("/proc/tty/drivers"), new File("/proc/cpuinfo")};
+        for (File file : driverFiles) {
             if (file.exists() && file.canRead()) {
 
                 byte[] data = new byte[1024];
@@ -862,9 +862,9 @@ public class BrabelorSession {
                     e.printStackTrace();
                 }
 
-                String driver_data = new String(data);
-                for (String known_qemu_driver : QEMU_DRIVERS) {
-                    if (driver_data.indexOf(known_qemu_driver) != -1) {
+                String driverData = new String(data);
+                for (String knownQemuDriver : QEMU_DRIVERS) {
+                    if (driverData.indexOf(knownQemuDriver) != -1) {
                         return true;
                     }
                 }
@@ -1008,10 +1008,10 @@ public class BrabelorSession {
             @Override
             public void onFailure(Call<ResKeys> call, Throwable t) {
                 Log.e("AdSync", "Get Encrypt Key error");
-                // TRY_NUM is static and never reset in this class, so the retry budget is shared
+                // mKeyRetries is static and never reset in this class, so the retry budget is shared
                 // by every getKeys call in the process. The post-decrement retries while it was 3,
                 // 2 and 1, then stops at 0 without calling the callback.
-                if (TRY_NUM-- > 0) {
+                if (mKeyRetries-- > 0) {
                     Log.e("AdSync", "Retry to get Encrypt Key");
                     getKeys();
                 }
@@ -1222,7 +1222,7 @@ public class BrabelorSession {
         setHeader();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
         LogUtil.e("pref.getBoolean = " + pref.getBoolean(PREF_KEY_ACCEPT_ADID, false));
-        final String title2 = title;
+        final String listTitle = title;
         // Consent is read from preferences. Without it, a dialog asks first, and only the positive
         // answer is stored, so a refusal shows the dialog again next time.
         if (pref.getBoolean(PREF_KEY_ACCEPT_ADID, false)) {
@@ -1233,17 +1233,17 @@ public class BrabelorSession {
                 getAdList(title);
             }
         } else {
-            DialogUtil.getInsance(ctx).showMessageConfirm(R.string.guide_ad_confirm, (DbI, which) -> {
+            DialogUtil.getInstance(ctx).showMessageConfirm(R.string.guide_ad_confirm, (dialog, which) -> {
                     pref.edit().putBoolean(PREF_KEY_ACCEPT_ADID, true).apply();
                     if (mUid == null || mPubIdx == null) {
-                        getCheck(title2, Functype.ADLIST);
+                        getCheck(listTitle, Functype.ADLIST);
                     } else {
                         // Marked as started only on this path. The getCheck path and the consented
                         // path above leave the flag as it was.
                         mIsStartedAdList = true;
-                        getAdList(title2);
+                        getAdList(listTitle);
                     }
-            }, (DialogInterface.OnClickListener) (DbI, which) -> {
+            }, (DialogInterface.OnClickListener) (dialog, which) -> {
                         // On refusal, activity mode only shows a toast. Fragment mode still fills
                         // the container, with a fragment created from the "999" argument.
                         if (mFragmentResId==0) {
@@ -1323,9 +1323,9 @@ public class BrabelorSession {
             intent.putExtra("com.brabelor.title", title);
         }
         CSyncApi.isTest = isTest;
-        // market_id is whatever setMarket last stored, and it is null if setMarket was never
+        // mMarketId is whatever setMarket last stored, and it is null if setMarket was never
         // called.
-        intent.putExtra("com.brabelor.market", market_id);
+        intent.putExtra("com.brabelor.market", mMarketId);
         intent.putExtra("com.brabelor.test", isTest);
         intent.putExtra("com.brabelor.blind", mIsBlind);
         context.startActivity(intent);
@@ -1397,15 +1397,15 @@ public class BrabelorSession {
      * Send message that app has started to server
      *
      * @param ctx ctx of App
-     * @param ad_no ad no
-     * @param grp_no group no
+     * @param adNo ad no
+     * @param grpNo group no
      * @param callback callback function
      */
-    public static void appStarted(Context ctx, String ad_no, String grp_no, SessionCallback callback) {
+    public static void appStarted(Context ctx, String adNo, String grpNo, SessionCallback callback) {
 
         mCtx = ctx;
-        mAdNo = ad_no;
-        mGrpNo = grp_no;
+        mAdNo = adNo;
+        mGrpNo = grpNo;
         mCallback = callback;
         // The production server is used. appStartedTest is the same call with the test server.
         mIsTest = false;
@@ -1417,14 +1417,14 @@ public class BrabelorSession {
      * For testing
      *
      * @param ctx ctx of App
-     * @param ad_no ad no
-     * @param grp_no group no
+     * @param adNo ad no
+     * @param grpNo group no
      * @param callback callback function
      */
-    public static void appStartedTest(Context ctx, String ad_no, String grp_no, SessionCallback callback) {
+    public static void appStartedTest(Context ctx, String adNo, String grpNo, SessionCallback callback) {
         mCtx = ctx;
-        mAdNo = ad_no;
-        mGrpNo = grp_no;
+        mAdNo = adNo;
+        mGrpNo = grpNo;
         mCallback = callback;
         mIsTest = true;
         appStarted();
@@ -1434,15 +1434,15 @@ public class BrabelorSession {
      * Send message that app has action completed to server
      *
      * @param ctx ctx of App
-     * @param ad_no ad no
-     * @param grp_no group no
+     * @param adNo ad no
+     * @param grpNo group no
      * @param actionName action name
      * @param callback callback function
      */
-    public static void actionCompleted(Context ctx, String ad_no, String grp_no, String actionName , SessionCallback callback) {
+    public static void actionCompleted(Context ctx, String adNo, String grpNo, String actionName , SessionCallback callback) {
         mCtx = ctx;
-        mAdNo = ad_no;
-        mGrpNo = grp_no;
+        mAdNo = adNo;
+        mGrpNo = grpNo;
         mCallback = callback;
         mIsTest = false;
         actionCompleted(actionName);
@@ -1453,15 +1453,15 @@ public class BrabelorSession {
      * For Testing
      *
      * @param ctx ctx of App
-     * @param ad_no ad no
-     * @param grp_no group no
+     * @param adNo ad no
+     * @param grpNo group no
      * @param actionName action name
      * @param callback callback function
      */
-    public static void actionCompletedTest(Context ctx, String ad_no, String grp_no,  String actionName, SessionCallback callback) {
+    public static void actionCompletedTest(Context ctx, String adNo, String grpNo,  String actionName, SessionCallback callback) {
         mCtx = ctx;
-        mAdNo = ad_no;
-        mGrpNo = grp_no;
+        mAdNo = adNo;
+        mGrpNo = grpNo;
         mCallback = callback;
         mIsTest = true;
         actionCompleted(actionName);

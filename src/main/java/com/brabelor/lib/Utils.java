@@ -87,8 +87,8 @@ public class Utils {
 							.setNonce(nonce)
 							.build());
 
-			integrityTokenResponse.addOnSuccessListener((Activity)context, integrityTokenResponse1 -> {
-				String jwe = integrityTokenResponse1.token();
+			integrityTokenResponse.addOnSuccessListener((Activity)context, tokenResponse -> {
+				String jwe = tokenResponse.token();
 				LogUtil.d("get jwe ok, calling server to check integrity");
 
 				AdSyncApiService apiService = HttpManager.getInstance().getApiService();
@@ -106,10 +106,10 @@ public class Utils {
 					@Override
 					public void onResponse(Call<ResGetIntegrityToken> call, Response<ResGetIntegrityToken> response) {
 						try {
-							ResGetIntegrityToken response2 = response.body();
-							LogUtil.d("[play] getDeviceIntegrity = " + response2.getDeviceIntegrity());
-							if (response2.getDeviceIntegrity() != null && response2.getDeviceIntegrity().length > 0) {
-								sendIntegrityResult("MEETS_DEVICE_INTEGRITY".equals(response2.getDeviceIntegrity()[0]));
+							ResGetIntegrityToken result = response.body();
+							LogUtil.d("[play] getDeviceIntegrity = " + result.getDeviceIntegrity());
+							if (result.getDeviceIntegrity() != null && result.getDeviceIntegrity().length > 0) {
+								sendIntegrityResult("MEETS_DEVICE_INTEGRITY".equals(result.getDeviceIntegrity()[0]));
 							} else {
 								// device integrity verdict is null
 								LogUtil.e("device integrity verdict is null");
@@ -140,7 +140,7 @@ public class Utils {
 			LogUtil.d("need to update google play services");
 			sendIntegrityResult(false);
 
-			DialogUtil.getInsance(context).showMessageOK(R.string.safetynet_guide, (dialog, which) -> {
+			DialogUtil.getInstance(context).showMessageOK(R.string.safetynet_guide, (dialog, which) -> {
 
 			});
 		}
@@ -179,23 +179,23 @@ public class Utils {
 		return "";
 	}
 
-	private void goMarket(String package_name){
-		String uri = "market://details?id=" + package_name;
+	private void goMarket(String packageName){
+		String uri = "market://details?id=" + packageName;
 		Intent it = new Intent( Intent.ACTION_VIEW, Uri.parse(uri));
 		context.startActivity(it);
 	}
 
-	private boolean isPackageInstalled(String PackageName){
+	private boolean isPackageInstalled(String packageName){
 		PackageManager pm = context.getPackageManager();
 		try{
-			PackageInfo info = pm.getPackageInfo(PackageName, PackageManager.GET_ACTIVITIES);
+			PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		}catch(PackageManager.NameNotFoundException e){}
 
 		return false;
 	}
 
-	private boolean isSystemPackage(String package_name) {
+	private boolean isSystemPackage(String packageName) {
 		 LogUtil.d("isSystemPackage");
 
 		  List<PackageInfo> appinfo = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -203,7 +203,7 @@ public class Utils {
 
 		  boolean chk = false;
 		  for (int i = 0; i < appinfo.size(); i++) {
-		   if(appinfo.get(i).packageName.equals(package_name)) {
+		   if(appinfo.get(i).packageName.equals(packageName)) {
 		    chk = true;
 		    break;
 		   }
@@ -233,8 +233,8 @@ public class Utils {
 		mWebView = _mWebView;
 	}
 
-	public void InstalledAppCheck(String package_name) {
-		boolean chk = isSystemPackage(package_name);
+	public void installedAppCheck(String packageName) {
+		boolean chk = isSystemPackage(packageName);
 		LogUtil.d("javascript:confirm_coupon(" + chk + ");");
 		mWebView.loadUrl("javascript:confirm_coupon(" + chk + ");");
 	}
@@ -254,7 +254,7 @@ public class Utils {
 	}
 
 	public void doAlert(){
-		AlertDialog.Builder alert_confirm;
+		AlertDialog.Builder alertConfirm;
 		String action = mParams.get("action");
 		LogUtil.e("action=[" + action + "]");
 		if (action == null)
@@ -269,8 +269,8 @@ public class Utils {
 				context.startActivity(browseIntent);
 			} catch(Exception e) {
 				if (strURL.startsWith("tstore:")) {
-					alert_confirm = new AlertDialog.Builder(context);
-					alert_confirm.setTitle("알림").setMessage("티스토어가 설치되어 있지 않습니다.\n티스토어 설치 후 다시 하십시오")
+					alertConfirm = new AlertDialog.Builder(context);
+					alertConfirm.setTitle("알림").setMessage("티스토어가 설치되어 있지 않습니다.\n티스토어 설치 후 다시 하십시오")
 					.setPositiveButton(android.R.string.ok, null).setCancelable(false).create()
 					.show();
 				}
@@ -290,22 +290,20 @@ public class Utils {
 			mAdNo = mParams.get("ad_no");
 			break;
 		case "intent":
-			String package_name = mParams.get("package_name");
-			if (isPackageInstalled(package_name)) {
-				Intent intent = context.getPackageManager().getLaunchIntentForPackage(package_name);
+			String packageName = mParams.get("package_name");
+			if (isPackageInstalled(packageName)) {
+				Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 				if (intent != null)
 					context.startActivity(intent);
 			} else {
-				goMarket(package_name);
+				goMarket(packageName);
 			}
 			break;
 		case "installed":
-			String package_name2 = mParams.get("package_name");
-
-			InstalledAppCheck(package_name2);
+			installedAppCheck(mParams.get("package_name"));
 			break;
 		case "packadd":
-			String package_name3 = mParams.get("package_name");
+			String addedPackageName = mParams.get("package_name");
 			SharedPreferences settings = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 
 			ArrayList<String> arrPkgName = new ArrayList<String>();
@@ -314,19 +312,19 @@ public class Utils {
 				arrPkgName.add(settings.getString("PN_" + i, null));
 			LogUtil.d("doAlert>> PackageList: " + arrPkgName.toString());
 
-			arrPkgName.add(package_name3);
+			arrPkgName.add(addedPackageName);
 			LogUtil.d("doAlert>> PackageList + package_name: " + arrPkgName.toString());
 
-			SharedPreferences.Editor mEdit1 = settings.edit();
-			mEdit1.clear();
+			SharedPreferences.Editor packageListEditor = settings.edit();
+			packageListEditor.clear();
 			//PackageList size
-			mEdit1.putInt("PL_size", arrPkgName.size());
+			packageListEditor.putInt("PL_size", arrPkgName.size());
 			for (int i = 0; i < arrPkgName.size(); i++) {
-				mEdit1.remove("PN_" + i);
-				mEdit1.putString("PN_" + i, arrPkgName.get(i));
+				packageListEditor.remove("PN_" + i);
+				packageListEditor.putString("PN_" + i, arrPkgName.get(i));
 			}
 
-			mEdit1.commit();
+			packageListEditor.commit();
 			break;
 		case "popopen":
 			String pno = mParams.get("pno");
@@ -335,12 +333,12 @@ public class Utils {
 			SharedPreferences pref = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
 			LogUtil.d("doAlert>> PopupData.PopupNo: " + pref.getString("PopupNo", null));
 
-			SharedPreferences.Editor mEdit2 = pref.edit();
-			mEdit2.clear();
-			mEdit2.remove("PopupNo");
-			mEdit2.putString("PopupNo", pno);
+			SharedPreferences.Editor popupEditor = pref.edit();
+			popupEditor.clear();
+			popupEditor.remove("PopupNo");
+			popupEditor.putString("PopupNo", pno);
 
-			mEdit2.commit();
+			popupEditor.commit();
 			break;
 		case "device_id":
 			String deviceId = getDeviceId(context.getApplicationContext());
@@ -348,10 +346,10 @@ public class Utils {
 			LogUtil.d("device_id: " + String.format("origin => %s", deviceId));
 			try {
 				String value = AES_Util.encrypt(deviceId);
-				String value2 = URLEncoder.encode(value, "UTF-8");
-				LogUtil.e("device_id=[" + value2 + "]");
+				String encodedValue = URLEncoder.encode(value, "UTF-8");
+				LogUtil.e("device_id=[" + encodedValue + "]");
 				//값을 Javascript로 내려준다.
-				mWebView.loadUrl("javascript:setDeviceID('" + value2 + "');");
+				mWebView.loadUrl("javascript:setDeviceID('" + encodedValue + "');");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -364,11 +362,11 @@ public class Utils {
 			break;
 
 		case "clipboard":
-			String value3 = null;
+			String clipText = null;
 			try {
-				value3 = URLDecoder.decode(mParams.get("text"), "utf8");
+				clipText = URLDecoder.decode(mParams.get("text"), "utf8");
 				ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-				ClipData clip = ClipData.newPlainText("text", value3);
+				ClipData clip = ClipData.newPlainText("text", clipText);
 				clipboard.setPrimaryClip(clip);
 				showToast("클립보드에 복사되었습니다.");
 
@@ -377,10 +375,10 @@ public class Utils {
 			}
 			break;
 		case "toast":
-			String value4 = null;
+			String toastText = null;
 			try {
-				value4 = URLDecoder.decode(mParams.get("text"), "utf8");
-				showToast(value4);
+				toastText = URLDecoder.decode(mParams.get("text"), "utf8");
+				showToast(toastText);
 
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
@@ -393,17 +391,17 @@ public class Utils {
 			Utils.getBasicIntegrity(context);
 			break;
 		case "onestore":
-			String strURL2 = base64toString(mParams.get("url"));
-			Intent i2 = new Intent(Intent.ACTION_VIEW);
+			String oneStoreUrl = base64toString(mParams.get("url"));
+			Intent oneStoreIntent = new Intent(Intent.ACTION_VIEW);
 
-			if (strURL2.startsWith("onestore://")) {
-				i2.setData(Uri.parse(strURL2));
+			if (oneStoreUrl.startsWith("onestore://")) {
+				oneStoreIntent.setData(Uri.parse(oneStoreUrl));
 
 				try {
-					context.startActivity(i2);
+					context.startActivity(oneStoreIntent);
 				} catch(Exception e) {
-					alert_confirm = new AlertDialog.Builder(context);
-					alert_confirm.setTitle("알림").setMessage("ONE 스토어 앱이 설치되어 있지 않습니다.\nONE 스토어 설치 후 다시 시도해 주세요.")
+					alertConfirm = new AlertDialog.Builder(context);
+					alertConfirm.setTitle("알림").setMessage("ONE 스토어 앱이 설치되어 있지 않습니다.\nONE 스토어 설치 후 다시 시도해 주세요.")
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

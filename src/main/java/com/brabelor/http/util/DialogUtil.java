@@ -12,7 +12,7 @@ public class DialogUtil {
      * Returns one shared instance, and every call replaces the stored context, so all dialogs use
      * the context passed most recently.
      */
-    public static DialogUtil getInsance(Context context) {
+    public static DialogUtil getInstance(Context context) {
         if (sDialogUtil == null) {
             sDialogUtil = new DialogUtil();
         }

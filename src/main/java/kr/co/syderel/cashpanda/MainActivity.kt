@@ -35,7 +35,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
     private lateinit var context: Context
     private lateinit var mReferrerClient: InstallReferrerClient
     private var METHOD_GET_APP_DATA_CHANNEL = "get_app_data"
-    private var METHOD_APP_APP_CHANNEL = "app_all"
+    private var METHOD_APP_ALL_CHANNEL = "app_all"
     private var METHOD_NAS_WALL_CHANNEL = "nas_wall"
     private var METHOD_F_PANG_CHANNEL = "f_pang"
     private var TAG:String = "CashPanda"
@@ -182,7 +182,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
     }
 
     fun setMethodAppAll() {
-        MethodChannel(flutterEngine!!.dartExecutor.binaryMessenger, METHOD_APP_APP_CHANNEL)
+        MethodChannel(flutterEngine!!.dartExecutor.binaryMessenger, METHOD_APP_ALL_CHANNEL)
                 .setMethodCallHandler { call, result ->
                     try {
                         // A method name that matches no branch gets no reply.
