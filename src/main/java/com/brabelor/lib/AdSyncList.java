@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -91,8 +90,8 @@ public class AdSyncList extends Activity implements HolderInterface {
 
         mRvAdList.setLayoutManager(new LinearLayoutManager(this));
 
-        ImageView closeBtn = (ImageView)findViewById(R.id.as2_sdk_close);
-        final ImageView closeBtnL = (ImageView)findViewById(R.id.as2_sdk_close_l);
+        ImageView closeBtn = findViewById(R.id.as2_sdk_close);
+        final ImageView closeBtnL = findViewById(R.id.as2_sdk_close_l);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,8 +142,7 @@ public class AdSyncList extends Activity implements HolderInterface {
 
         float ratio = 1;
         if (BrabelorSession.mCloseBtnId > 0) {
-            Drawable res = getResources().getDrawable(BrabelorSession.mCloseBtnId);
-            BitmapDrawable bd = (BitmapDrawable) res;
+            BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(BrabelorSession.mCloseBtnId);
             ratio = (float) bd.getBitmap().getWidth() / bd.getBitmap().getHeight();
             closeBtn.setImageResource(BrabelorSession.mCloseBtnId);
         }
@@ -328,7 +326,7 @@ public class AdSyncList extends Activity implements HolderInterface {
 
         final AdSyncApiService service = HttpManager.getInstance().getApiService();
 
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar spinner = findViewById(R.id.progressBar);
 
         service.getAdList(mPartnerId, mUid, mPubIdx).enqueue(new Callback<ResAdList>() {
             @Override

@@ -100,7 +100,7 @@ public class AdsyncDetail extends Activity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(AdsyncDetail.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(AdsyncDetail.this);
                 builder.setTitle("알림")
                         .setMessage(origin + " 에서 위치 정보 사용을 요청합니다.")
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -122,13 +122,13 @@ public class AdsyncDetail extends Activity {
             }
 
             @Override
-            public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 if (utils.isAppCommand(message)) {
                     utils.doAlert();
                     result.confirm();
                     return true;
                 }
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle("알림")
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -145,8 +145,8 @@ public class AdsyncDetail extends Activity {
             }
 
             @Override
-            public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
+            public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle("알림")
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -3,7 +3,6 @@ package com.brabelor.lib;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -301,7 +300,7 @@ public class BrabelorSession {
                 // Only agreement is persisted. Declining leaves the flag false.
                 pref.edit().putBoolean(PREF_KEY_ACCEPT_ADID, true).apply();
                 callback.onResult(mCtx, true);
-            }, (DialogInterface.OnClickListener) (dialog, which) -> {
+            }, (dialog, which) -> {
                 LogUtil.e("second listener: which = " + which);
                 callback.onResult(mCtx, false);
             });
@@ -1243,7 +1242,7 @@ public class BrabelorSession {
                         mIsStartedAdList = true;
                         getAdList(listTitle);
                     }
-            }, (DialogInterface.OnClickListener) (dialog, which) -> {
+            }, (dialog, which) -> {
                         // On refusal, activity mode only shows a toast. Fragment mode still fills
                         // the container, with a fragment created from the "999" argument.
                         if (mFragmentResId==0) {

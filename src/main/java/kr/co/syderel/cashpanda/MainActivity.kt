@@ -91,7 +91,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
     fun getNasWallAdList(result: MethodChannel.Result) {
         try {
             NASWall.e(activity, userIdx!!, object : NASWall.a_2{
-                override fun OnSuccess(arrayList: java.util.ArrayList<com.nextapps.naswall.a_2>) {
+                override fun OnSuccess(arrayList: ArrayList<com.nextapps.naswall.a_2>) {
                     nasWallAdList = arrayList
                     val adListData = JSONArray()
                     val naswallAdInfoMap = mutableMapOf<String, com.nextapps.naswall.a_2>()
@@ -120,7 +120,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                     result.success("null")
                 }
             })
-        } catch (e:java.lang.Exception) {
+        } catch (e:Exception) {
             Log.d(TAG,""+e.toString())
             result.success("null")
         }
@@ -268,7 +268,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                             call.method.equals("click") -> {
                                 // A missing "idx" argument becomes "", which never matches a key,
                                 // since keys are "0", "1" and so on.
-                                val idx:String = if(call.argument<String>("idx") != null) call.argument<String>("idx")!!.toString() else ""
+                                val idx:String = call.argument<String>("idx") ?: ""
                                 clickNasWallItem(idx, result)
                             }
                             call.method.equals("getCsImage") -> {
