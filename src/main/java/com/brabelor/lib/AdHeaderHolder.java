@@ -37,11 +37,10 @@ public class AdHeaderHolder extends RecyclerView.ViewHolder implements View.OnCl
     }
 
     public void bindHeader(String point, String pointName) {
-        SpannableString span;
         // The point name is appended after the formatted resource string, not inserted into it.
         String text = mContext.getString(R.string.title_total_point, point) + pointName;
 
-        span = new SpannableString(text);
+        SpannableString span = new SpannableString(text);
         // Colours point.length() characters starting at index 3 of the title text. For example,
         // "12,345" covers 3–9. This depends on the number sitting at index 3 in title_total_point.
         span.setSpan(new ForegroundColorSpan(Color.parseColor("#ca0d16")), START_POINT, START_POINT + point.length(), 0); // 범위 색 변경

@@ -45,8 +45,6 @@ import retrofit2.Response;
 
 public class AdSyncList extends Activity implements HolderInterface {
 
-    private static final String BASE_URL = "base_url";
-
     private RecyclerView mRvAdList;
     private RelativeLayout mRootView;
     private AdAdapter mAdAdapter;
@@ -155,9 +153,8 @@ public class AdSyncList extends Activity implements HolderInterface {
         }
 
         if (height != 0) {
-            int margin = Utils.dpToPx(height);
             ViewGroup.LayoutParams params = toolbar.getLayoutParams();
-            params.height = margin;
+            params.height = Utils.dpToPx(height);
             toolbar.requestLayout();
         }
 
@@ -209,7 +206,6 @@ public class AdSyncList extends Activity implements HolderInterface {
         mPartnerId = getIntent().getStringExtra("com.brabelor.partner_no");
         mUid = getIntent().getStringExtra("com.brabelor.uid_num");
         mPubIdx = getIntent().getStringExtra("com.brabelor.pub_idx");
-        getIntent().getStringExtra("com.brabelor.device_id");
 
         BrabelorSession.setIsStartedAdList(false);
     }

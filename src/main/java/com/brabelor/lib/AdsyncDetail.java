@@ -49,7 +49,7 @@ public class AdsyncDetail extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AdsyncDetail.this.requestWindowFeature(Window.FEATURE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mRootView = new LinearLayout(this);
@@ -220,7 +220,7 @@ public class AdsyncDetail extends Activity {
             if (view == null)
                 return;
 
-            if (progress == null || progress.isShowing() == false) {
+            if (progress == null || !progress.isShowing()) {
                 progress = ProgressDialog.show(
                         view.getContext(), "로딩 중", "잠시만 기다려주세요.");
             }

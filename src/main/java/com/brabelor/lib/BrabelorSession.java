@@ -61,11 +61,9 @@ public class BrabelorSession {
 
     public static final String SDK_VERSION = "5.8.0";
     private static final String PREF_KEY_ACCEPT_ADID = "pref_key_accept_adid";
-    private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 100;
     public static final String PREF_KEY_ADVER_ID = "pref_key_adver_id";
     public static final String PREF_KEY_UID = "pref_key_uid";
     public static final String PREF_KEY_CUSTOMER_ID = "pref_key_customer_id";
-    private static boolean ispopup;
     private static int mKeyRetries = 3;
     private static Context mCtx;
     private static boolean mIsTest;
@@ -84,7 +82,6 @@ public class BrabelorSession {
     private static String mWithdrawDesc = "";
     private static boolean mIsStartedAdList;
     public static int mCloseBtnId;
-    private static AdvertisingIdClient.AdInfo adInfo;
     private static boolean mIsCheckedAdId;
     private static boolean mRequestAppStart;
 
@@ -278,8 +275,7 @@ public class BrabelorSession {
      */
     private static String getCarrier(Context context) {
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = tm.getNetworkOperatorName();
-        return carrierName;
+        return tm.getNetworkOperatorName();
     }
 
 
@@ -799,7 +795,6 @@ public class BrabelorSession {
      * exactly 4 and return true.
      */
     public static boolean isEmulator() {
-        boolean result = false;
         int vote = 0;
         String product = Build.PRODUCT;
         if (product.equals("sdk") || product.equals("google_sdk") || product.equals("sdk_phone_x86") || product.equals("sdk_google_phone_x86") || product.equals("sdk_phone_x86_64") || product.equals("sdk_x86") || product.toLowerCase().contains("nox") || product.toLowerCase().contains("a0001") || product.equals("vbox86p")) {
@@ -836,10 +831,7 @@ public class BrabelorSession {
         if (board.toLowerCase().contains("nox") || bootloader.toLowerCase().contains("nox") || hardware.toLowerCase().contains("nox") || serial.toLowerCase().contains("nox")) {
             vote++;
         }
-        if (vote >= 4) {
-            result = true;
-        }
-        return result;
+        return vote >= 4;
     }
 
     /**
@@ -873,28 +865,21 @@ public class BrabelorSession {
     }
 
     private static Boolean  isNox() {
-        Boolean result = false;
         File file = new File( "/ueventd.nox.rc" );
         // The non-short-circuit OR evaluates all three checks, and any one of them makes the
         // result true.
-        result = file.exists() | file.canRead() |file.isFile();
-        return result;
+        return file.exists() | file.canRead() |file.isFile();
     }
     private static Boolean  isBlueStacks() {
-        Boolean result = false;
         // Looks for a shared-folder path under external storage.
         File file = new File(Environment.getExternalStorageDirectory().toString() + File.separatorChar + "windows" + File.separatorChar + "BstSharedFolder");
-        if (file.exists()){
-            return true;
-        }
-        return result;
+        return file.exists();
     }
 
     /**
      * Only the first 1024 bytes of /proc/cpuinfo are scanned for a PC CPU vendor name.
      */
     private static Boolean isPcCpu() {
-        Boolean result = false;
         final File file = new File("/proc/cpuinfo");
         if (file.exists() && file.canRead()) {
             byte[] data = new byte[1024];
@@ -932,11 +917,9 @@ public class BrabelorSession {
         packages.add("org.greatfruit.andy.appmonitor");
         packages.add("com.kop.zkop");
 
-        String name;
         List<ApplicationInfo> packageInfo=mCtx.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo info: packageInfo) {
-            name = info.packageName;
-            if (packages.contains(name))return true;
+            if (packages.contains(info.packageName))return true;
         }
         return false;
     }
@@ -1182,11 +1165,9 @@ public class BrabelorSession {
 
         mCtx = ctx;
         mIsTest = isTest;
-        isNox();
         // Blind mode is switched on when any emulator check matches. mIsBlind is only ever set to
         // true in this class, so it stays on for the rest of the process.
-        Boolean  temp2 = isEmulator() || isBlueStacks() || isNox() || checkQEmuDrivers() || checkPackageName();
-        if (temp2) {
+        if (isEmulator() || isBlueStacks() || isNox() || checkQEmuDrivers() || checkPackageName()) {
             LogUtil.d("running Emulator!!!");
             mIsBlind = true;
         }
@@ -1300,8 +1281,7 @@ public class BrabelorSession {
         mCtx = context;
 
         // This path checks only isEmulator and isBlueStacks before setting blind mode.
-        Boolean  isBlind = isEmulator() || isBlueStacks();
-        if (isBlind) {
+        if (isEmulator() || isBlueStacks()) {
             LogUtil.d("running Emulator!!");
             mIsBlind = true;
         }

@@ -56,16 +56,13 @@ public class Utils {
 	private String mAdNo;
 	public Hashtable<String, String> mParams = new Hashtable<String, String> ();
 
-	private static AdvertisingIdClient.AdInfo adInfo;
-	private static String advertising_id;
 	private PackageManager pm;
 
 
 
 	public static int dpToPx(float dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 
@@ -188,7 +185,7 @@ public class Utils {
 	private boolean isPackageInstalled(String packageName){
 		PackageManager pm = context.getPackageManager();
 		try{
-			PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		}catch(PackageManager.NameNotFoundException e){}
 
@@ -242,8 +239,7 @@ public class Utils {
 	public String base64toString(String str){
 		if(str != null && str.length() >= 1) {
 			byte[] data = Base64.decode(str.getBytes(), Base64.DEFAULT);
-			String result = new String(data);
-			return result;
+			return new String(data);
 		} else
 			return "";
 	}

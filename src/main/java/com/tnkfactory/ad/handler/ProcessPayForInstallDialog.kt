@@ -22,10 +22,8 @@ class ProcessPayForInstallDialog(
     private val listener: AdEventListener
 ) {
     operator fun invoke() {
-        val info_check_run = Resources.getResources().info_check_run
-
         val tDialog = TAlertDialog(handler.mActivity)
-        tDialog.setMessage(info_check_run)
+        tDialog.setMessage(Resources.getResources().info_check_run)
 
         // Cancelling closes the dialog without notifying the listener.
         tDialog.setOnCancel(DialogCancelAction)
@@ -75,8 +73,7 @@ class ProcessPayForInstallDialog(
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Any failure to build or start the launch intent is reported as error 99.
-                val err = Resources.getResources().error_check_run_failed
-                listener.onError(TnkError(99, err, null))
+                listener.onError(TnkError(99, Resources.getResources().error_check_run_failed, null))
             }
         }
 

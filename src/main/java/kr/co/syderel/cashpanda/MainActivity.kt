@@ -83,7 +83,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
             NASWall.g(activity, false)
             result.success(true)
         } catch (e:Exception) {
-            Log.d(TAG,""+e.toString())
+            Log.d(TAG, e.toString())
             result.success(false)
         }
     }
@@ -121,7 +121,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                 }
             })
         } catch (e:Exception) {
-            Log.d(TAG,""+e.toString())
+            Log.d(TAG, e.toString())
             result.success("null")
         }
     }
@@ -294,8 +294,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                     when {
                         call.method.equals("getTelecome") -> {
                             try {
-                                url = getNetworkOperatorName(context)
-                                result.success(url)
+                                result.success(getNetworkOperatorName(context))
                             } catch (e:URISyntaxException) {
                                 result.notImplemented()
                             } catch (e:ActivityNotFoundException) {
@@ -315,7 +314,6 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                                 intent.selector = null
 
                                 if (intent.resolveActivity(packageManager) != null) {
-                                    packageManager.getLaunchIntentForPackage("" + intent.getPackage())
                                     startActivity(intent)
                                     // A null reply means the intent was launched. A non-null reply
                                     // is a URL for Dart to open instead.
@@ -339,8 +337,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                                             override fun onResult(isEmulator: Boolean) {
                                                 // Replies once, when the detector reports its
                                                 // result.
-                                                if (!isEmulator) result.success(false)
-                                                else result.success(true)
+                                                result.success(isEmulator)
                                             }
                                         })
                             } catch (e:URISyntaxException) {
@@ -381,7 +378,7 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                                 mReferrerClient.startConnection(this)
                                 Log.d(TAG,"setAdNo")
                             } catch (e:ActivityNotFoundException) {
-                                Log.d(TAG,""+e.toString())
+                                Log.d(TAG, e.toString())
                             }
                             result.success("")
                         }
@@ -393,10 +390,9 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
                                 val adNo = sharedPreferences.getString("ad_no","") ?: ""
                                 // An unset or empty ad_no both yield "", so Dart treats "" as no
                                 // value.
-                                if(adNo.length > 0) result.success(adNo)
-                                else result.success("")
+                                result.success(adNo)
                             } catch (e:ActivityNotFoundException) {
-                                Log.d(TAG,""+e.toString())
+                                Log.d(TAG, e.toString())
                                 result.success("")
                             }
                         }
