@@ -192,8 +192,8 @@ public class Utils {
 		return false;
 	}
 
-	private boolean isSystemPackage(String packageName) {
-		 LogUtil.d("isSystemPackage");
+	private boolean isInInstalledPackages(String packageName) {
+		 LogUtil.d("isInInstalledPackages");
 
 		  List<PackageInfo> appinfo = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		  LogUtil.i("appinfo: " + appinfo);
@@ -231,7 +231,7 @@ public class Utils {
 	}
 
 	public void installedAppCheck(String packageName) {
-		boolean chk = isSystemPackage(packageName);
+		boolean chk = isInInstalledPackages(packageName);
 		LogUtil.d("javascript:confirm_coupon(" + chk + ");");
 		mWebView.loadUrl("javascript:confirm_coupon(" + chk + ");");
 	}

@@ -34,11 +34,11 @@ class MainActivity : FlutterActivity(), InstallReferrerStateListener {
     private lateinit var activity: Activity
     private lateinit var context: Context
     private lateinit var mReferrerClient: InstallReferrerClient
-    private var METHOD_GET_APP_DATA_CHANNEL = "get_app_data"
-    private var METHOD_APP_ALL_CHANNEL = "app_all"
-    private var METHOD_NAS_WALL_CHANNEL = "nas_wall"
-    private var METHOD_F_PANG_CHANNEL = "f_pang"
-    private var TAG:String = "CashPanda"
+    private val METHOD_GET_APP_DATA_CHANNEL = "get_app_data"
+    private val METHOD_APP_ALL_CHANNEL = "app_all"
+    private val METHOD_NAS_WALL_CHANNEL = "nas_wall"
+    private val METHOD_F_PANG_CHANNEL = "f_pang"
+    private val TAG:String = "CashPanda"
     private var isInitBrabeLor:Boolean = false
     /**
      * Holds "0" until a channel call sets it. A call that omits the argument sets it to null.
